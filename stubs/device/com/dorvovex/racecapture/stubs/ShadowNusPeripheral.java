@@ -26,15 +26,15 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 @Implements(BluetoothGatt.class)
 public class ShadowNusPeripheral extends ShadowBluetoothGatt {
-    public static final UUID SERVICE_UUID = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
-    public static final UUID WRITE_UUID   = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
-    public static final UUID NOTIFY_UUID  = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
-    public static final UUID CCCD_UUID    = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
+    private static final UUID SERVICE_UUID = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
+    private static final UUID WRITE_UUID   = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
+    private static final UUID NOTIFY_UUID  = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
+    private static final UUID CCCD_UUID    = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     // The largest MTU this device supports
     public static final int MTU = 247;
     // Status of a link lost to range (GATT_CONN_TIMEOUT)
-    public static final int LINK_LOST_STATUS = 8;
+    private static final int LINK_LOST_STATUS = 8;
 
     // Time the device takes to answer a connect; tests lengthen it for a slow device
     public static long connectDelayMs = 50;
