@@ -61,7 +61,7 @@ public class ShadowNusPeripheral extends ShadowBluetoothGatt {
     public int connectCalls = 0;
     public int discoveries = 0;
 
-    // Static, so it outlives a test: each test starts from here
+    // The settings above are static and outlive a test, so each test resets them first
     public static void reset() {
         connectDelayMs = 50;
         offersNus = true;
