@@ -330,6 +330,7 @@ public class BLEConnection {
             }
             lastDevice = found;
             reconnectAttempts = 0;
+            initialConnectAttempts = 0;
 
             if (found == null) {
                 throw new RuntimeException("Device not found among bonded devices: " + name + ". Implement BLE scan if needed.");
@@ -472,8 +473,10 @@ public class BLEConnection {
                 rxBuffer.setLength(0);
                 lineQueue.clear();
                 txQueue.clear();
+                pendingChunk = null;
                 txInProgress = false;
                 ready = false;
+                isConnected = false;
             }
         }
     }
@@ -540,7 +543,11 @@ public class BLEConnection {
             // Save the chunk for retry
             pendingChunk = chunk;
             Log.e(TAG, "writeCharacteristic failed to start; retrying later");
-            mainHandler.postDelayed(() -> drainTx(gatt), 50);
+            mainHandler.postDelayed(() -> {
+                synchronized (lock) {
+                    drainTx(gatt);
+                }
+            }, 50);
         } else {
             // Only one write is outstanding at a time. onCharacteristicWrite clears this flag and
             // pulls the next chunk, so chunks go out strictly one after another.
@@ -747,6 +754,8 @@ public class BLEConnection {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 ready = false;
                 isConnected = false;
+                // A write in flight is never acknowledged once the link is gone
+                txInProgress = false;
                 if (status == GATT_ERROR_133) {
                     Log.w(TAG, "Disconnected with status=133; refreshing cache");
                     try { refreshDeviceCache(gatt); } catch (Throwable ignored) {}

@@ -144,6 +144,13 @@ public class BLEConnectionLinkTest {
         run(60000);
         assertFalse(connection.isOpen());
         assertSame(closed, ShadowNusPeripheral.latest);
+        // Opened again on a device that never answers, it times out and retries as at first
+        ShadowNusPeripheral.connectDelayMs = 3600000;
+        connection.openConnection(BLEConnectionTest.NAME);
+        run(6000);
+        assertFalse(connection.isOpen());
+        run(1000);
+        assertTrue(connection.isOpen());
     }
 
     @Test
@@ -152,6 +159,8 @@ public class BLEConnectionLinkTest {
         // A successful reconnect resets the count, so each loss waits 1 s again
         for (int loss = 0; loss < 2; loss++) {
             ShadowNusPeripheral before = ShadowNusPeripheral.latest;
+            // A line is still in flight when the link drops
+            connection.write("lost\n");
             before.dropLink();
             run(999);
             assertFalse(connection.isOpen());
@@ -161,6 +170,9 @@ public class BLEConnectionLinkTest {
             assertNotSame(before, ShadowNusPeripheral.latest);
             run(3000);
             assertTrue(connection.isReady());
+            connection.write("back\n");
+            run(100);
+            assertEquals(Arrays.asList(5), ShadowNusPeripheral.latest.writeSizes);
         }
     }
 

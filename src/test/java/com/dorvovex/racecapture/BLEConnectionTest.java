@@ -97,5 +97,9 @@ public class BLEConnectionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertFalse(connection.isOpen());
         assertEquals(3, shadowOf(device).getBluetoothGatts().size());
+        // Opened again, it gets its own three attempts
+        connection.openConnection(NAME);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(6, shadowOf(device).getBluetoothGatts().size());
     }
 }

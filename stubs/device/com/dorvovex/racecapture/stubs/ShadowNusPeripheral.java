@@ -176,7 +176,10 @@ public class ShadowNusPeripheral extends ShadowBluetoothGatt {
         byte[] value = characteristic.getValue();
         writeSizes.add(value.length);
         rx.write(value, 0, value.length);
-        later(0, () -> callback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS));
+        // A write still in flight when the link drops is never acknowledged
+        later(0, () -> {
+            if (connected) callback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+        });
         echoLines();
         return true;
     }
