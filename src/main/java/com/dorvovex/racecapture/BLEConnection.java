@@ -205,11 +205,11 @@ public class BLEConnection {
     private void clearServiceCache() {
         try {
             if (bluetoothAdapter != null) {
-                java.lang.reflect.Method getService = bluetoothAdapter.getClass().getDeclaredMethod("getBluetoothService");
+                Method getService = bluetoothAdapter.getClass().getDeclaredMethod("getBluetoothService");
                 getService.setAccessible(true);
                 Object service = getService.invoke(bluetoothAdapter);
                 if (service != null) {
-                    java.lang.reflect.Method clear = service.getClass().getDeclaredMethod("clearCache");
+                    Method clear = service.getClass().getDeclaredMethod("clearCache");
                     clear.setAccessible(true);
                     clear.invoke(service);
                     Log.i(TAG, "Bluetooth service cache cleared");
