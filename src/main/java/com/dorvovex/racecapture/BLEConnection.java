@@ -229,12 +229,12 @@ public class BLEConnection {
                 if (bluetoothGatt == null) {
                     Log.i(TAG, "Session " + currentSessionId + ": connectGattOnMain(autoConnect=" + autoConnect + ", api=" + Build.VERSION.SDK_INT + ") thread=" + Thread.currentThread().getName());
                     if (quirks.useReflectionConnect) {
-                        // Attempt hidden API call with TRANSPORT_LE (2)
+                        // Attempt hidden API call with TRANSPORT_LE
                         try {
                             BluetoothDevice dev = bluetoothAdapter.getRemoteDevice(device.getAddress());
                             Method m = dev.getClass().getDeclaredMethod("connectGatt", Context.class, boolean.class, BluetoothGattCallback.class, int.class);
                             if (m != null) {
-                                bluetoothGatt = (BluetoothGatt) m.invoke(dev, PythonActivity.mActivity, false, gattCallback, 2); // TRANSPORT_LE=2
+                                bluetoothGatt = (BluetoothGatt) m.invoke(dev, PythonActivity.mActivity, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                                 Log.i(TAG, "Quirks: reflection-based connectGatt called with TRANSPORT_LE");
                             } else {
                                 // Fallback to public connectGatt
