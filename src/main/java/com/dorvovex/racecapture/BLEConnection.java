@@ -247,8 +247,7 @@ public class BLEConnection {
                                 BluetoothDevice dev = bluetoothAdapter.getRemoteDevice(device.getAddress());
                                 bluetoothGatt = dev.connectGatt(PythonActivity.mActivity, false, gattCallback);
                             } catch (Throwable t2) {
-                                BluetoothDevice fallbackDev = device;
-                                bluetoothGatt = fallbackDev.connectGatt(PythonActivity.mActivity, false, gattCallback);
+                                bluetoothGatt = device.connectGatt(PythonActivity.mActivity, false, gattCallback);
                             }
                         }
                     } else {
