@@ -252,7 +252,7 @@ public class BLEConnection {
                         }
                     } else {
                         // Generic behavior
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // Always use TRANSPORT_LE on API 23+
                             bluetoothGatt = device.connectGatt(PythonActivity.mActivity, autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE);
                         } else {
@@ -560,7 +560,7 @@ public class BLEConnection {
     }
 
     private void requestPreferredPhy(BluetoothGatt gatt) {
-        if (gatt == null || Build.VERSION.SDK_INT < 26) return;
+        if (gatt == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             gatt.setPreferredPhy(BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_OPTION_NO_PREFERRED);
             Log.i(TAG, "Requested 2M PHY");
