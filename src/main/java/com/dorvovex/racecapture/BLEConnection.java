@@ -69,7 +69,7 @@ public class BLEConnection {
     private static final int DISCOVERY_DELAY_LEGACY_MS = 500;
     private static final int DISCOVERY_DELAY_MODERN_MS = 200;
     private static final int LEGACY_NUDGE_DELAY_MS = 800;
-    private static final int GATT_ERROR_133 = 133; // Added for handling specific GATT error
+    private static final int GATT_ERROR_133 = 133; // GATT_ERROR, which the SDK does not name
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
