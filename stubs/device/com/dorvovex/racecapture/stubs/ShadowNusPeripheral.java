@@ -128,17 +128,6 @@ public class ShadowNusPeripheral extends ShadowBluetoothGatt {
 
     @Implementation
     @Override
-    protected boolean requestConnectionPriority(int priority) {
-        return true;
-    }
-
-    @Implementation
-    @Override
-    protected void setPreferredPhy(int txPhy, int rxPhy, int phyOptions) {
-    }
-
-    @Implementation
-    @Override
     protected boolean discoverServices() {
         discoveries++;
         later(0, () -> {
